@@ -26,7 +26,7 @@ public class RSACrtPrivKey extends RSAPrivKey {
 	public BigInt decryptPlain(BigInt x) {
 		final BigInt decp = x.powMod(dp, p);
 		final BigInt decq = x.powMod(dq, q);
-		BigInt delta = decp.sub(decq);
+		BigInt delta = decp.sub(decq).mod(p);
 		if (delta.getSign() < 0)
 			delta = delta.add(p);
 
