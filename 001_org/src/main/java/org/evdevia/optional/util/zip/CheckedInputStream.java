@@ -63,15 +63,16 @@ public class CheckedInputStream extends java.io.InputStream
    public int read(byte[] b, int off, int len) throws java.io.IOException
    {
       int nRead = in.read(b, off, len);
-      // At end of stream nRead is -1 and is passed on to the checksum unchanged.
-      cksum.update(b, off, nRead);
+      if (nRead != -1)
+         cksum.update(b, off, nRead);
       return nRead;
    }
 
    public int read(byte b[]) throws IOException
    {
       int nRead = in.read(b);
-      cksum.update(b, 0, nRead);
+      if (nRead != -1)
+         cksum.update(b, 0, nRead);
       return nRead;
    }
 
