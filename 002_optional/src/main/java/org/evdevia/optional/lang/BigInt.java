@@ -1229,7 +1229,7 @@ public final class BigInt implements Serializable, DataCodeable {
    */
   private BigInt powmod0(int[] e, int el, BigInt b) {
     /* Reduce base if greater than modulus. */
-    int[] ai = new int[2 * b.length];
+    int[] ai = new int[Math.max(length, 2 * b.length)];
     System.arraycopy(v, 0, ai, 0, length);
     int ai_l = BigInt.mod0(ai, length, b);
 
@@ -1443,7 +1443,7 @@ public final class BigInt implements Serializable, DataCodeable {
     // Sets word to 2^(64*m.length); reduced modulo m it is R^2 mod m with R = 2^(32*m.length), so
     // montmult0 with it maps a value into Montgomery form.
     word[m.length * 2] = 1;
-    BigInt.mod0(word, word.length, m);
+    BigInt.mod0(word, 2 * m.length + 1, m);
 
     // x becomes this*R mod m; a base not below m is first reduced so montmult0 only ever sees
     // operands smaller than the modulus.
