@@ -109,8 +109,6 @@ public final class BigInt implements Serializable, DataCodeable {
    *        The magnitude, MSB (most significant byte) first.
    */
   public BigInt(int sign, byte[] raw) {
-    this.sign = (sign < 0) ? -1 : 1;
-
     if (raw.length == 0) {
       this.v = new int[1];
       this.length = 1;
@@ -136,6 +134,7 @@ public final class BigInt implements Serializable, DataCodeable {
       }
       this.length = BigInt.findLength(v);
     }
+    this.sign = (this.length == 1) && (v[0] == 0) ? 1 : ((sign < 0) ? -1 : 1);
   }
 
   private static int multiplyAddLong(int[] v, int length, long fac, long x) {
@@ -696,6 +695,15 @@ public final class BigInt implements Serializable, DataCodeable {
     return true;
   }
 
+  @Override
+  public int hashCode() {
+    int h = sign;
+    for (int i = 0; i < length; ++i) {
+      h = 31 * h + v[i];
+    }
+    return h;
+  }
+
   /**
    * Returns the integer in decimal notation.
    */
@@ -1191,7 +1199,7 @@ public final class BigInt implements Serializable, DataCodeable {
       return new BigInt(1);
     }
     if (n == 1) {
-      return this;
+      return mod(b);
     }
 
     int[] e = new int[] { n };
@@ -1210,7 +1218,7 @@ public final class BigInt implements Serializable, DataCodeable {
       return new BigInt(1);
     }
     if (n.compareTo(1) == 0) {
-      return this;
+      return mod(b);
     }
 
     return ((b.v[0] & 0x1) == 0) ? powmod0(n.v, n.length, b) : powmodmont0(n.v, n.length, b);

@@ -74,6 +74,9 @@ public class BigIntTest {
         BigInt a = big(x), b = big(y);
         assertEquals(x.compareTo(y), Integer.signum(a.compareTo(b)));
         assertEquals(x.equals(y), a.equals(b));
+        if (x.equals(y)) {
+          assertEquals(a.hashCode(), BigInt.hexValueOf(y.toString(16)).hashCode());
+        }
         assertEquals(x.add(y), big(a.add(b)));
         assertEquals(x.subtract(y), big(a.sub(b)));
         assertEquals(x.multiply(y), big(a.mul(b)));
@@ -96,6 +99,8 @@ public class BigIntTest {
         assertEquals(x.multiply(x).mod(m), big(a.mulMod(a, b)));
         assertEquals(x.modPow(e, m), big(a.powMod(big(e), b)));
         assertEquals(x.pow(3).mod(m), big(a.powMod(3, b)));
+        assertEquals(x.mod(m), big(a.powMod(1, b)));
+        assertEquals(x.mod(m), big(a.powMod(BigInt.valueOf("1"), b)));
       }
     }
   }

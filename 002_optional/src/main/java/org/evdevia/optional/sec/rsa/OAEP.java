@@ -164,12 +164,10 @@ public class OAEP {
 		// byte consumed (inOff) = 1 -> leading zero required
 		// otherwise the leading zero byte is not part of in
 
-		if (inOff > 0 && in[0] != 0)
-			throw new SecurityException("Leading byte is not zero.");
+		boolean ok = inOff <= 0 || in[0] == 0;
 
 		// compare lHash and search the 01 separator after the zero padding
 
-		boolean ok = true;
 		for (i = 0; i < hLen; ++i) {
 			if ((db[i] ^ db[2 * hLen + i]) != 0) {
 				ok = false;

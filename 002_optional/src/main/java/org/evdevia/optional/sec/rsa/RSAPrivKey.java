@@ -127,9 +127,9 @@ public class RSAPrivKey {
 		if (v != SERIALIZATION_VERSION && v != SERIALIZATION_VERSION_LEGACY)
 			throw new IOException("Invalid serialization format [" + v + "] specified.");
 
-		dis.read(salt);
-		dis.read(aad);
-		dis.read(nonce);
+		dis.readFully(salt);
+		dis.readFully(aad);
+		dis.readFully(nonce);
 
 		sha256.update(salt, 0, salt.length);
 		sha256.update(passPhrase, 0, passPhrase.length);
@@ -145,7 +145,7 @@ public class RSAPrivKey {
 			throw new IOException("Cipher text for RSA key exceeds 16k.");
 		
 		final byte[] encrypted = new byte[nenc];
-		dis.read(encrypted);
+		dis.readFully(encrypted);
 		
 		final byte[] plain = new byte[cipher.getOutputSize(encrypted.length)];
 		int nplain = cipher.processBytes(encrypted, 0, encrypted.length, plain, 0);

@@ -131,6 +131,8 @@ public class RSATest {
 			oaep.decrypt(block, 128, LABEL, new byte[128], 0);
 			fail();
 		} catch (SecurityException e) {
+			// the same message as any other damaged block
+			assertEquals("Malformed padded plaintext.", e.getMessage());
 		}
 	}
 
@@ -161,6 +163,14 @@ public class RSATest {
 		final BigInt c = big(BigInteger.valueOf(123456789));
 		assertEquals(plainKey.decryptPlain(c), plain.decryptPlain(c));
 		assertEquals(plainKey.decryptPlain(c), crt.decryptPlain(c));
+		// a stream that hands out one byte per read
+		final RSAPrivKey chunked = RSAPrivKey.decode(new ByteArrayInputStream(store(crtKey)) {
+			@Override
+			public synchronized int read(final byte[] b, final int off, final int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}, PASS);
+		assertEquals(plainKey.decryptPlain(c), chunked.decryptPlain(c));
 	}
 
 	@Test
