@@ -12,6 +12,6 @@ public class FallbackLogEngine implements LogEngine {
 		System.err.write(buf, off, len);
 	}
 	public void shutdown() {
-		System.err.close();
+		System.err.flush();
 	}
 }

@@ -151,8 +151,9 @@ public class RecordStoreLogEngine extends Thread implements LogEngine {
 	}
 
 	private RecordStore openRecordStore() throws Exception {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(this.rsName, true);
+			rs = RecordStore.openRecordStore(this.rsName, true);
 			// Deletes the oldest IDs until only maxBlocks records remain.
 			int watermark = rs.getNextRecordID() - this.maxBlocks;
 			while (--watermark >= 0 && rs.getNumRecords() > this.maxBlocks) {
@@ -160,6 +161,9 @@ public class RecordStoreLogEngine extends Thread implements LogEngine {
 			}
 			return rs;
 		} catch (Throwable e) {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
 			return openRecordStoreForce();
 		}
 	}

@@ -18,12 +18,10 @@ public class LogFactoryTest {
 	private ByteArrayOutputStream err;
 
 	/**
-	 * Starts with no engine; the fallback engine closes System.err when released, so that is a
-	 * throwaway stream.
+	 * Starts with no engine, and System.err going to err.
 	 */
 	@Before
 	public void noEngine() {
-		System.setErr(new PrintStream(new ByteArrayOutputStream()));
 		LogFactory.releaseAll();
 		LogFactory.setUseSingleInstance(false);
 		LogFactory.setDefaultLevel(Log.LEVEL_INFO);
@@ -51,6 +49,9 @@ public class LogFactoryTest {
 				+ "\\d+ INFO LogFactoryTest gr\\\\u00FCn\n"
 				+ "\\d+ ERROR LogFactoryTest failed java.io.IOException: disk\n"
 				+ "\\d+ WARN Name plain\n");
+		LogFactory.releaseAll();
+		LogFactory.getLog("Again").info("after release");
+		assertTrue(err.toString().endsWith(" INFO Again after release\n"));
 	}
 
 	@Test

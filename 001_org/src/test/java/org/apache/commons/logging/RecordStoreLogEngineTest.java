@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -22,12 +19,6 @@ public class RecordStoreLogEngineTest {
 		final Common emulator = new Common(null);
 		emulator.setRecordStoreManager(new MemoryRecordStoreManager());
 		MIDletBridge.setMicroEmulator(emulator);
-
-		// releasing the fallback engine, if one was installed, closes System.err
-		final PrintStream stderr = System.err;
-		System.setErr(new PrintStream(new ByteArrayOutputStream()));
-		LogFactory.releaseAll();
-		System.setErr(stderr);
 
 		LogFactory.setUseSingleInstance(false);
 		LogFactory.setLogEngine(new RecordStoreLogEngine("log", 64, 3));
