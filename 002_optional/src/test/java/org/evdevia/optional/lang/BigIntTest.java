@@ -35,7 +35,9 @@ public class BigIntTest {
       BigInt b = big(x);
       assertEquals(x.toString(), b.toString());
       assertEquals(x.toString(16).toUpperCase(), BigInt.hexValueOf(x.toString(16)).toHexString());
-      assertEquals(b, BigInt.hexValueOf(x.toString(16)));
+      BigInt fromHex = BigInt.hexValueOf(x.toString(16));
+      assertEquals(b, fromHex);
+      assertEquals(b.hashCode(), fromHex.hashCode());
 
       byte[] mag = x.abs().toByteArray();
       if (mag.length > 1 && mag[0] == 0)
@@ -74,9 +76,6 @@ public class BigIntTest {
         BigInt a = big(x), b = big(y);
         assertEquals(x.compareTo(y), Integer.signum(a.compareTo(b)));
         assertEquals(x.equals(y), a.equals(b));
-        if (x.equals(y)) {
-          assertEquals(a.hashCode(), BigInt.hexValueOf(y.toString(16)).hashCode());
-        }
         assertEquals(x.add(y), big(a.add(b)));
         assertEquals(x.subtract(y), big(a.sub(b)));
         assertEquals(x.multiply(y), big(a.mul(b)));
