@@ -1,17 +1,13 @@
 package org.apache.commons.logging;
 
 public class LogFactory {
-	static Class logClass;
-
 	/**
 	 * Installs the System.err engine on first use if none was set, and returns the shared logger
 	 * when single-instance mode is on, otherwise null.
 	 */
 	private static Log setup() {
-		// All static state changes lock on the Log class object, loaded once and cached in
-		// logClass.
-		final Class lock = logClass == null ? (logClass = classForName("org.apache.commons.logging.Log")) : logClass;
-		synchronized (lock) {
+		// All static state changes lock on the Log class object.
+		synchronized (Log.class) {
 			if (Log.FORMATTER == null) {
 				Log.FORMATTER = new LogFormatter(new FallbackLogEngine());
 				Log.FORMATTER.pushLine("WARN", "LogFactory",
@@ -52,8 +48,7 @@ public class LogFactory {
 	}
 
 	public static void setLogEngine(LogEngine engine) {
-		final Class lock = logClass == null ? (logClass = classForName("org.apache.commons.logging.Log")) : logClass;
-		synchronized (lock) {
+		synchronized (Log.class) {
 			// The old engine is shut down before the new formatter takes over, so each engine has
 			// one owner at a time.
 			if (Log.FORMATTER != null) {
@@ -65,15 +60,13 @@ public class LogFactory {
 	}
 
 	public static void setDefaultLevel(int level) {
-		final Class lock = logClass == null ? (logClass = classForName("org.apache.commons.logging.Log")) : logClass;
-		synchronized (lock) {
+		synchronized (Log.class) {
 			Log.LEVEL = level;
 		}
 	}
 
 	public static void setUseSingleInstance(boolean useSingleInstance) {
-		final Class lock = logClass == null ? (logClass = classForName("org.apache.commons.logging.Log")) : logClass;
-		synchronized (lock) {
+		synchronized (Log.class) {
 			if (useSingleInstance) {
 				// The shared logger has a null context, so its lines carry no class name.
 				Log.NULL_LOGGER = new Log(null, Log.LEVEL);
@@ -84,24 +77,12 @@ public class LogFactory {
 	}
 
 	public static void releaseAll() {
-		final Class lock = logClass == null ? (logClass = classForName("org.apache.commons.logging.Log")) : logClass;
-		synchronized (lock) {
+		synchronized (Log.class) {
 			if (Log.FORMATTER == null) {
 				return;
 			}
 			Log.FORMATTER.getEngine().shutdown();
 			Log.FORMATTER = null;
-		}
-	}
-
-	/**
-	 * Turns the checked exception into an Error so callers need no try block.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
