@@ -22,17 +22,17 @@ public class Log {
 	protected static LogFormatter FORMATTER;
 	protected static Log NULL_LOGGER;
 	/**
-	 * Default level for new loggers; 3 is LEVEL_INFO.
+	 * Default level for new loggers.
 	 */
-	protected static int LEVEL = 3;
+	protected static int LEVEL = LEVEL_INFO;
 
 	private int level;
 	private final String ctxt;
 
-	protected Log(String baseName, int defaulLevel) {
+	protected Log(String baseName, int defaultLevel) {
 		super();
 		this.ctxt = baseName;
-		this.level = defaulLevel;
+		this.level = defaultLevel;
 	}
 
 	public void debug(Object message, Throwable t) {
