@@ -47,7 +47,7 @@ public class Util
       // Maps 0 to 255 onto the signed byte range; 200 becomes 72 - 128 = -56.
       final int high = u & 0x80;
       final int low = u & 0x7f;
-      byte b = (new Integer(low)).byteValue();
+      byte b = (byte) low;
 
       if (high > 0)
          b = (byte) (b - 0x80);
