@@ -23,7 +23,7 @@ public final class BigInt implements Serializable, DataCodeable {
   }
 
   private static long i2l(int i) {
-    return i & 0xFFFFffffL;
+    return i & INT32MASK;
   }
 
   private static int findLength(int[] v) {
@@ -375,7 +375,7 @@ public final class BigInt implements Serializable, DataCodeable {
    * first integer.
    */
   public byte[] getMsbMagnitude() {
-    return BigInt.this.getMsbMagnitude1(false);
+    return getMsbMagnitude1(false);
   }
 
   private byte[] getMsbMagnitude1(boolean asn1) {
@@ -429,7 +429,7 @@ public final class BigInt implements Serializable, DataCodeable {
    */
   public byte[] getASN1() {
     if (sign >= 0) {
-      return BigInt.this.getMsbMagnitude1(true);
+      return getMsbMagnitude1(true);
     }
     int i = 0;
     int idx = length - 1;
@@ -909,7 +909,7 @@ public final class BigInt implements Serializable, DataCodeable {
       // tmp holds the carry of the previous column; its low 32 bits start this column and the rest
       // moves on to the next one.
       if (tmp != 0) {
-        vi = tmp & 0xFFffFFffL;
+        vi = tmp & INT32MASK;
         tmp >>>= 32;
       } else {
         vi = 0;
@@ -919,7 +919,7 @@ public final class BigInt implements Serializable, DataCodeable {
       // the next column.
       for (; (j < a_l) && (k >= 0); ++j, --k) {
         long t = BigInt.i2l(a[j]) * BigInt.i2l(b[k]);
-        vi += t & 0xFFffFFffL;
+        vi += t & INT32MASK;
         tmp += t >>> 32;
       }
       tmp += vi >>> 32;
@@ -1340,7 +1340,7 @@ public final class BigInt implements Serializable, DataCodeable {
 
   private static long calculateMM(BigInt m) {
     // mm = -m^-1 mod 2^32. Adding ui*m with ui = low*mm clears the low word of each partial sum.
-    return -BigInt.inverse32(m.v[0]) & 0xFFffFFffL;
+    return -BigInt.inverse32(m.v[0]) & INT32MASK;
   }
 
   /**
@@ -1363,7 +1363,7 @@ public final class BigInt implements Serializable, DataCodeable {
   private int montmult0(int[] a, int[] x, int[] y, int yl, BigInt m, long mm) {
     // First Montgomery round: ui is chosen so that (x[0]*y[0] + ui*m[0]) is 0 modulo 2^32, which
     // lets the low word be dropped and every later word shift down by one.
-    long ui = ((BigInt.i2l(x[0]) * BigInt.i2l(y[0])) & 0xFFffFFffL) * mm & 0xFFffFFffL;
+    long ui = ((BigInt.i2l(x[0]) * BigInt.i2l(y[0])) & INT32MASK) * mm & INT32MASK;
 
     long tmp = 0;
     long ttmp = 0;
@@ -1373,7 +1373,7 @@ public final class BigInt implements Serializable, DataCodeable {
       }
 
       tmp += ttmp >>> 32;
-      ttmp &= 0xFFffFFffL;
+      ttmp &= INT32MASK;
 
       ttmp += ui * BigInt.i2l(m.v[j]);
       tmp += ttmp >>> 32;
@@ -1382,7 +1382,7 @@ public final class BigInt implements Serializable, DataCodeable {
       // lands one slot lower, which is the division by 2^32.
       if (j > 0)
         a[j - 1] = (int) ttmp;
-      ttmp = tmp & 0xFFffFFffL;
+      ttmp = tmp & INT32MASK;
       tmp >>>= 32;
     }
 
@@ -1392,7 +1392,7 @@ public final class BigInt implements Serializable, DataCodeable {
     for (int i = 1; i < m.length; ++i) {
       // Later rounds: ui makes (a[0] + x[i]*y[0] + ui*m[0]) vanish modulo 2^32, so the running sum
       // can be divided by 2^32 by moving each word one place down.
-      ui = (BigInt.i2l(a[0]) + (BigInt.i2l(x[i]) * BigInt.i2l(y[0]) & 0xFFffFFffL)) * mm & 0xFFffFFffL;
+      ui = (BigInt.i2l(a[0]) + (BigInt.i2l(x[i]) * BigInt.i2l(y[0]) & INT32MASK)) * mm & INT32MASK;
 
       tmp = 0;
       ttmp = 0;
@@ -1404,14 +1404,14 @@ public final class BigInt implements Serializable, DataCodeable {
         }
 
         tmp += ttmp >>> 32;
-        ttmp &= 0xFFffFFffL;
+        ttmp &= INT32MASK;
 
         ttmp += ui * BigInt.i2l(m.v[j]);
         tmp += ttmp >>> 32;
 
         if (j > 0)
           a[j - 1] = (int) ttmp;
-        ttmp = tmp & 0xFFffFFffL;
+        ttmp = tmp & INT32MASK;
         tmp >>>= 32;
       }
 
